@@ -2,6 +2,7 @@ package com.hb;
 
 import com.hb.datahub.api.FeedRootNode;
 import com.hb.datahub.api.SimpleHibernatable;
+import com.sun.codemodel.ClassType;
 import com.sun.codemodel.JAnnotatable;
 import com.sun.codemodel.JClass;
 import com.sun.codemodel.JDefinedClass;
@@ -48,9 +49,9 @@ public class XjcHibernatePlugin extends Plugin {
     private void addAnnotations(Outline outline, JDefinedClass definedClass, CClassInfo classInfo) {
         // prefix is built from the last two segments of the owning package name
         String[] names = classInfo.getOwnerPackage().name().split("\\.");
-        // Needs at least two package segments or the indexing throws; e.g. package
+        // A single-segment package gives just that segment; e.g. package
         // "com.hb.datahub" gives prefix "HBDATAHUB".
-        String prefix = names[names.length-2].toUpperCase()+names[names.length-1].toUpperCase();
+        String prefix = (names.length > 1 ? names[names.length-2].toUpperCase() : "")+names[names.length-1].toUpperCase();
         annotateClassPersistence(definedClass, outline, classInfo, prefix);
         addExtendsImplementsClauses(definedClass, classInfo);
         for(JFieldVar f  : definedClass.fields().values()){
@@ -76,10 +77,10 @@ public class XjcHibernatePlugin extends Plugin {
         // String and BigInteger are left as plain columns, so they get no relationship annotation.
         if(f.type().isReference() && !(fieldType.equals("java.lang.String")) && !(fieldType.equals("java.math.BigInteger"))){
             // Only a java.util.List type such as "java.util.List<Item>" is one-to-many; any other
-            // reference type is one-to-one.
+            // field of a generated class is one-to-one; values such as Integer stay plain columns.
             if(fieldType.indexOf("<") > -1 && fieldType.substring(0,fieldType.indexOf("<")).equals("java.util.List")){
                 f.annotate(oneToManyAnnotation).param("cascade",CascadeType.ALL);
-            }else{
+            }else if(f.type() instanceof JDefinedClass && ((JDefinedClass) f.type()).getClassType() == ClassType.CLASS){
                 f.annotate(oneToOneAnnotation).param("cascade", CascadeType.ALL);
             }
         }
@@ -88,8 +89,8 @@ public class XjcHibernatePlugin extends Plugin {
     }
 
     private void addExtendsImplementsClauses(JDefinedClass definedClass, CClassInfo classInfo){
-        // Every generated class gets this superclass, replacing any already set.
-        definedClass._extends(SimpleHibernatable.class);
+        // Every generated class without a base class gets this superclass; subclasses inherit it.
+        if(classInfo.getBaseClass() == null) definedClass._extends(SimpleHibernatable.class);
         // Exact, case-sensitive match, so only this one class becomes the feed root.
         if(classInfo.shortName.equals("HBDATAHUBFEED")){
             definedClass._implements(FeedRootNode.class);
