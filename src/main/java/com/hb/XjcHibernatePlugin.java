@@ -61,13 +61,13 @@ public class XjcHibernatePlugin extends Plugin {
     }
 
     private void annotateClassPersistence(JAnnotatable c, Outline outline, CClassInfo classInfo, String prefix) {
-        tableAnnotation = outline.getCodeModel().ref("javax.persistence.Entity");
-        entityAnnotation = outline.getCodeModel().ref("javax.persistence.Table");
+        entityAnnotation = outline.getCodeModel().ref("javax.persistence.Entity");
+        tableAnnotation = outline.getCodeModel().ref("javax.persistence.Table");
         // Entity and table share one name; e.g. prefix "HBDATAHUB" and class "Item" give
         // "HBDATAHUB_ITEM".
         String name = prefix+"_"+classInfo.shortName.toUpperCase();
-        c.annotate(tableAnnotation).param("name", name);
         c.annotate(entityAnnotation).param("name", name);
+        c.annotate(tableAnnotation).param("name", name);
     }
     private void annotateFields(JFieldVar f, Outline outline, String prefix) {
         oneToOneAnnotation = outline.getCodeModel().ref("javax.persistence.OneToOne");
